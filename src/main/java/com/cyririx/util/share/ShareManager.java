@@ -118,14 +118,9 @@ public class ShareManager
     private Uri writeImage() throws IOException
     {
         File file = new File(activity.getExternalCacheDir(), "share.png");
-        OutputStream out = new FileOutputStream(file);
-        try
+        try(OutputStream out = new FileOutputStream(file))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        finally
-        {
-            out.close();
         }
         return Uri.fromFile(file);
     }
