@@ -337,10 +337,16 @@ public class ShareActivity extends CmsActivity
                 // Two saves in the same millisecond get the same name.
                 s = (new StringBuilder(String.valueOf(System.currentTimeMillis()))).append(".png").toString();
                 outputstream = storagetarget.openStream(s);
-                // PNG is lossless, so the quality argument 100 has no effect.
-                getShareBitmap().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, outputstream);
-                outputstream.flush();
-                outputstream.close();
+                try
+                {
+                    // PNG is lossless, so the quality argument 100 has no effect.
+                    getShareBitmap().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, outputstream);
+                    outputstream.flush();
+                }
+                finally
+                {
+                    outputstream.close();
+                }
                 // Runs after close so the file is complete when its uri is passed to MediaScanner.
                 new MediaScanner(ShareActivity.this, storagetarget.getUri(s));
             }
