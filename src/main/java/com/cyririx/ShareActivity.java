@@ -3,6 +3,7 @@ package com.cyririx;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -161,7 +162,7 @@ public class ShareActivity extends CmsActivity
     {
         // executeOnExecutor only exists from API 11. The thread pool keeps the save from queuing
         // behind other tasks on the default serial executor.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             (new SaveImageTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[])null);
         else
             (new SaveImageTask()).execute(new Void[] {
@@ -171,9 +172,9 @@ public class ShareActivity extends CmsActivity
 
     public void checkPermissionAndSave()
     {
-        // 0 is PERMISSION_GRANTED. Request code 102 is also used for the settings round trip,
-        // which is checked in onActivityResult.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Request code 102 is also used for the settings round trip, which is checked in
+        // onActivityResult.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
             }, 102);
@@ -189,10 +190,10 @@ public class ShareActivity extends CmsActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(grantResults.length > 0)
-            if(grantResults[0] == 0)
+            if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 saveBitmap();
             else
-            if(grantResults[0] == -1)
+            if(grantResults[0] == PackageManager.PERMISSION_DENIED)
                 if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -239,7 +240,7 @@ public class ShareActivity extends CmsActivity
     {
         super.onActivityResult(requestCode, resultCode, intent);
         // Settings returns no grant result, so the permission is checked again here.
-        if(requestCode == 102 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+        if(requestCode == 102 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
             saveBitmap();
     }
 
@@ -260,15 +261,15 @@ public class ShareActivity extends CmsActivity
                 break;
 
             case 0:
-                Toast.makeText(this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.fb_not_installed), 0).show();
+                Toast.makeText(this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.fb_not_installed), Toast.LENGTH_SHORT).show();
                 break;
 
             case 1:
-                Toast.makeText(this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.twitter_not_installed), 0).show();
+                Toast.makeText(this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.twitter_not_installed), Toast.LENGTH_SHORT).show();
                 break;
 
             case 4:
-                Toast.makeText(this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.instagram_not_installed), 0).show();
+                Toast.makeText(this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.instagram_not_installed), Toast.LENGTH_SHORT).show();
                 break;
             }
         CmsManager.showAction(this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.cms_save_or_share));
@@ -284,7 +285,7 @@ public class ShareActivity extends CmsActivity
     public void onBannerLoaded(String s)
     {
         ViewGroup viewgroup;
-        // Any earlier banner in adView is removed before this one is added. 0 is View.VISIBLE.
+        // Any earlier banner in adView is removed before this one is added.
         viewgroup = CmsManager.getBanner(this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.cms_banner));
         if(viewgroup != null)
         {
@@ -293,7 +294,7 @@ public class ShareActivity extends CmsActivity
             {
                 relativelayout.removeAllViews();
                 relativelayout.addView(viewgroup);
-                relativelayout.setVisibility(0);
+                relativelayout.setVisibility(View.VISIBLE);
                 relativelayout.requestFocus();
             }
         }
@@ -303,10 +304,10 @@ public class ShareActivity extends CmsActivity
     @Override
     public void onBannerFailed(String s)
     {
-        // 8 is View.GONE, so the empty banner slot takes no layout space.
+        // GONE, so the empty banner slot takes no layout space.
         RelativeLayout relativelayout = (RelativeLayout)findViewById(com.TAPM.Man.Style.Photo.Montage.R.id.adView);
         if(relativelayout != null)
-            relativelayout.setVisibility(8);
+            relativelayout.setVisibility(View.GONE);
     }
     /**
      * Saves the share image as a PNG on a worker thread and reports back on the UI thread.
@@ -367,7 +368,7 @@ public class ShareActivity extends CmsActivity
         protected void onPreExecute()
         {
             saving = true;
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();
         }
 
@@ -378,8 +379,8 @@ public class ShareActivity extends CmsActivity
         protected void onSaveResult(Boolean success)
         {
             if(success)
-                Toast.makeText(ShareActivity.this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.ImageSavedToGalleryMessage), 0).show();
-            progressBar.setVisibility(8);
+                Toast.makeText(ShareActivity.this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.ImageSavedToGalleryMessage), Toast.LENGTH_SHORT).show();
+            progressBar.setVisibility(View.GONE);
             progressBar.clearAnimation();
             saving = false;
             CmsManager.showAction(ShareActivity.this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.cms_save_or_share));
@@ -391,7 +392,7 @@ public class ShareActivity extends CmsActivity
          */
         protected void onCancelled()
         {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             progressBar.clearAnimation();
             saving = false;
             CmsManager.showAction(ShareActivity.this, getString(com.TAPM.Man.Style.Photo.Montage.R.string.cms_save_or_share));

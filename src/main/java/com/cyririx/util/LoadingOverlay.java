@@ -212,10 +212,10 @@ public class LoadingOverlay
 
     private void releaseResources()
     {
-        // Removing the touch-swallowing listener and setting GONE (8) lets input reach the views
+        // Removing the touch-swallowing listener and setting GONE lets input reach the views
         // underneath. The background bitmap is recycled once it is hidden.
         layout.setOnClickListener(null);
-        layout.setVisibility(8);
+        layout.setVisibility(View.GONE);
         if(background != null)
         {
             background.recycle();
