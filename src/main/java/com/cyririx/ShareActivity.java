@@ -91,12 +91,9 @@ public class ShareActivity extends CmsActivity
                     lastShareTarget = 0;
                     // The link is the Play Store page for this app, built by appending the package
                     // name after "details?id=".
-                    ShareManager.getInstance().share(ShareActivity.this, getShareBitmap(), (new StringBuilder("http://play.google.com/store/apps/details?id=")).append(getPackageName()).toString(), getString(com.TAPM.Man.Style.Photo.Montage.R.string.message), getString(com.TAPM.Man.Style.Photo.Montage.R.string.title));
-                    ShareManager shareManager = ShareManager.getInstance();
-                    String packages[] = new String[1];
-                    packages[0] = "com.facebook.katana";
+                    ShareManager.getInstance().share(ShareActivity.this, getShareBitmap(), "http://play.google.com/store/apps/details?id=" + getPackageName(), getString(com.TAPM.Man.Style.Photo.Montage.R.string.message), getString(com.TAPM.Man.Style.Photo.Montage.R.string.title));
                     // Limits the share to the one named package.
-                    shareManager.shareWith(packages);
+                    ShareManager.getInstance().shareWith(new String[] {"com.facebook.katana"});
                 }
 
             });
@@ -106,11 +103,8 @@ public class ShareActivity extends CmsActivity
                 {
                     // Set before sharing so a failed result can be matched to the Twitter toast.
                     lastShareTarget = 1;
-                    ShareManager.getInstance().share(ShareActivity.this, getShareBitmap(), (new StringBuilder("http://play.google.com/store/apps/details?id=")).append(getPackageName()).toString(), getString(com.TAPM.Man.Style.Photo.Montage.R.string.message), getString(com.TAPM.Man.Style.Photo.Montage.R.string.title));
-                    ShareManager shareManager = ShareManager.getInstance();
-                    String packages[] = new String[1];
-                    packages[0] = "com.twitter.android";
-                    shareManager.shareWith(packages);
+                    ShareManager.getInstance().share(ShareActivity.this, getShareBitmap(), "http://play.google.com/store/apps/details?id=" + getPackageName(), getString(com.TAPM.Man.Style.Photo.Montage.R.string.message), getString(com.TAPM.Man.Style.Photo.Montage.R.string.title));
+                    ShareManager.getInstance().shareWith(new String[] {"com.twitter.android"});
                 }
             });
             instagramButton = (ImageView)findViewById(com.TAPM.Man.Style.Photo.Montage.R.id.instagramImageView);
@@ -119,11 +113,8 @@ public class ShareActivity extends CmsActivity
                 {
                     // Set before sharing so a failed result can be matched to the Instagram toast.
                     lastShareTarget = 4;
-                    ShareManager.getInstance().share(ShareActivity.this, getShareBitmap(), (new StringBuilder("http://play.google.com/store/apps/details?id=")).append(getPackageName()).toString(), getString(com.TAPM.Man.Style.Photo.Montage.R.string.message), getString(com.TAPM.Man.Style.Photo.Montage.R.string.title));
-                    ShareManager shareManager = ShareManager.getInstance();
-                    String packages[] = new String[1];
-                    packages[0] = "com.instagram.android";
-                    shareManager.shareWith(packages);
+                    ShareManager.getInstance().share(ShareActivity.this, getShareBitmap(), "http://play.google.com/store/apps/details?id=" + getPackageName(), getString(com.TAPM.Man.Style.Photo.Montage.R.string.message), getString(com.TAPM.Man.Style.Photo.Montage.R.string.title));
+                    ShareManager.getInstance().shareWith(new String[] {"com.instagram.android"});
                 }
             });
             saveGalleryButton = (ImageView)findViewById(com.TAPM.Man.Style.Photo.Montage.R.id.saveGalleryImageView);
@@ -140,12 +131,10 @@ public class ShareActivity extends CmsActivity
                 {
                     // Set before sharing; onShareResult shows no toast for value 3.
                     lastShareTarget = 3;
-                    ShareManager.getInstance().share(ShareActivity.this, getShareBitmap(), (new StringBuilder("http://play.google.com/store/apps/details?id=")).append(getPackageName()).toString(), getString(com.TAPM.Man.Style.Photo.Montage.R.string.message), getString(com.TAPM.Man.Style.Photo.Montage.R.string.title));
-                    ShareManager shareManager = ShareManager.getInstance();
+                    ShareManager.getInstance().share(ShareActivity.this, getShareBitmap(), "http://play.google.com/store/apps/details?id=" + getPackageName(), getString(com.TAPM.Man.Style.Photo.Montage.R.string.message), getString(com.TAPM.Man.Style.Photo.Montage.R.string.title));
                     // Unlike the other buttons, this passes an empty package list rather than
                     // naming one app.
-                    String packages[] = new String[0];
-                    shareManager.shareWith(packages);
+                    ShareManager.getInstance().shareWith(new String[0]);
                 }
 
             });
@@ -166,7 +155,7 @@ public class ShareActivity extends CmsActivity
             (new SaveImageTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[])null);
         else
             (new SaveImageTask()).execute(new Void[] {
-                (Void)null
+                null
             });
     }
 
@@ -336,7 +325,7 @@ public class ShareActivity extends CmsActivity
             {
                 // The name comes from the current time in milliseconds, for example "12345.png".
                 // Two saves in the same millisecond get the same name.
-                s = (new StringBuilder(String.valueOf(System.currentTimeMillis()))).append(".png").toString();
+                s = System.currentTimeMillis() + ".png";
                 outputstream = storagetarget.openStream(s);
                 try
                 {
@@ -356,9 +345,9 @@ public class ShareActivity extends CmsActivity
                 ioexception.printStackTrace();
                 // Only IOException is caught. A failed save returns false, and no message is
                 // shown.
-                return Boolean.valueOf(false);
+                return false;
             }
-            return Boolean.valueOf(true);
+            return true;
         }
 
         /**

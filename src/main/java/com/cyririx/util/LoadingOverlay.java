@@ -76,10 +76,10 @@ public class LoadingOverlay
             // The larger factor makes the image cover the whole screen, cropping one axis. For
             // example, a 1080x1920 screen and a 540x1280 image give 2.0 and 1.5, so the image
             // becomes 1080x2560.
-            float scaleWidth = screenWidth / (float)background.getWidth();
-            float scaleHeight = screenHeight / (float)background.getHeight();
+            float scaleWidth = screenWidth / background.getWidth();
+            float scaleHeight = screenHeight / background.getHeight();
             float scaleVariable = Math.max(scaleWidth, scaleHeight);
-            background = Bitmap.createScaledBitmap(background, (int)((float)background.getWidth() * scaleVariable), (int)((float)background.getHeight() * scaleVariable), true);
+            background = Bitmap.createScaledBitmap(background, (int)(background.getWidth() * scaleVariable), (int)(background.getHeight() * scaleVariable), true);
             backgroundView.setImageBitmap(background);
         } else
         {
