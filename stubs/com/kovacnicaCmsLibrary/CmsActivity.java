@@ -15,11 +15,11 @@ public class CmsActivity extends Activity
         onBannerLoaded("stand-in");
     }
 
-    public void onBannerLoaded(String s)
+    public void onBannerLoaded(String name)
     {
     }
 
-    public void onBannerFailed(String s)
+    public void onBannerFailed(String name)
     {
     }
 }

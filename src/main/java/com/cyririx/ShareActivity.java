@@ -189,7 +189,7 @@ public class ShareActivity extends CmsActivity
                     builder.setTitle(getString(com.TAPM.Man.Style.Photo.Montage.R.string.permission_denied));
                     builder.setMessage(getString(com.TAPM.Man.Style.Photo.Montage.R.string.permission_storage_save));
                     builder.setPositiveButton(getString(com.TAPM.Man.Style.Photo.Montage.R.string.yes), new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialoginterface, int k)
+                        public void onClick(DialogInterface dialoginterface, int which)
                         {
                             ActivityCompat.requestPermissions(ShareActivity.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -198,7 +198,7 @@ public class ShareActivity extends CmsActivity
 
                     });
                     builder.setNegativeButton(getString(com.TAPM.Man.Style.Photo.Montage.R.string.no), new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialoginterface, int k)
+                        public void onClick(DialogInterface dialoginterface, int which)
                         {
                         }
 
@@ -210,7 +210,7 @@ public class ShareActivity extends CmsActivity
                     settingsBuilder.setTitle(getString(com.TAPM.Man.Style.Photo.Montage.R.string.permission_denied));
                     settingsBuilder.setMessage(getString(com.TAPM.Man.Style.Photo.Montage.R.string.permission_storage_save_settings));
                     settingsBuilder.setPositiveButton(getString(com.TAPM.Man.Style.Photo.Montage.R.string.goToSettings), new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialoginterface, int k)
+                        public void onClick(DialogInterface dialoginterface, int which)
                         {
                             // Opens this app's details page in system settings. The return arrives
                             // in onActivityResult with code 102.
@@ -238,7 +238,7 @@ public class ShareActivity extends CmsActivity
      * The CMS action is shown whether or not the share succeeded.
      */
     @Override
-    public void onShareResult(boolean success, String s)
+    public void onShareResult(boolean success, String target)
     {
         if(!success)
             switch(lastShareTarget)
@@ -271,7 +271,7 @@ public class ShareActivity extends CmsActivity
     }
 
     @Override
-    public void onBannerLoaded(String s)
+    public void onBannerLoaded(String name)
     {
         ViewGroup viewgroup;
         // Any earlier banner in adView is removed before this one is added.
@@ -287,11 +287,11 @@ public class ShareActivity extends CmsActivity
                 relativelayout.requestFocus();
             }
         }
-        super.onBannerLoaded(s);
+        super.onBannerLoaded(name);
     }
 
     @Override
-    public void onBannerFailed(String s)
+    public void onBannerFailed(String name)
     {
         // GONE, so the empty banner slot takes no layout space.
         RelativeLayout relativelayout = (RelativeLayout)findViewById(com.TAPM.Man.Style.Photo.Montage.R.id.adView);

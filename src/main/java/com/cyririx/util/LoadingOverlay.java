@@ -225,11 +225,11 @@ public class LoadingOverlay
 
     public void computeScreenSize(Context context)
     {
-        WindowManager _w = (WindowManager)context.getSystemService(
+        WindowManager windowManager = (WindowManager)context.getSystemService(
                 Context.WINDOW_SERVICE);
-        DisplayMetrics me = new DisplayMetrics();
-        _w.getDefaultDisplay().getMetrics(me);
-        Display display = _w.getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        Display display = windowManager.getDefaultDisplay();
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
     }

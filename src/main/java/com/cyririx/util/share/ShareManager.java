@@ -20,7 +20,7 @@ public class ShareManager
 {
     public interface ShareListener
     {
-        void onShareResult(boolean success, String s);
+        void onShareResult(boolean success, String target);
     }
 
     private static ShareManager instance;
